@@ -1,0 +1,20 @@
+package com.lordavan.wordnook
+
+// Order: seed|mode|letters|found(space)|bonus(space)|revealed "key.value" comma
+fun serializeProgress(seed: Long, mode: String, letters: List<Char>, found: List<String>, bonus: List<String>, revealed: Map<String, Int>): String {
+    // Keys may contain dots because parsing splits at the last one.
+    val rev = revealed.entries.joinToString(",") { "${it.key}.${it.value}" }
+    return listOf(seed.toString(), mode, letters.joinToString(""), found.joinToString(" "), bonus.joinToString(" "), rev).joinToString("|")
+}
+fun parseProgress(s: String?): SavedProgress? {
+    if (s.isNullOrBlank()) return null
+    return try {
+        // Fewer than six fields means an unreadable save; any bad number falls to the catch, and
+        // both yield null.
+        val p = s.split("|"); if (p.size < 6) return null
+        SavedProgress(p[0].toLong(), p[1], p[2],
+            if (p[3].isBlank()) emptyList() else p[3].split(" "),
+            if (p[4].isBlank()) emptyList() else p[4].split(" "),
+            if (p[5].isBlank()) emptyMap() else p[5].split(",").associate { e -> val i = e.lastIndexOf('.'); e.substring(0, i) to e.substring(i + 1).toInt() })
+    } catch (e: Exception) { null }
+}
