@@ -66,3 +66,5 @@ private fun shuffledLetters(base: String, rng: Random): List<Char> {
  * Example: y=5, m=12, d=31 gives 51231.
  */
 fun dailySeed(y: Int, m: Int, d: Int) = y.toLong() * 10000 + m * 100 + d
+
+data class Puzzle(val base: String, val letters: List<Char>, val words: List<String>)

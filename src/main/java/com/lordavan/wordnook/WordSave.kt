@@ -18,3 +18,8 @@ fun parseProgress(s: String?): SavedProgress? {
             if (p[5].isBlank()) emptyMap() else p[5].split(",").associate { e -> val i = e.lastIndexOf('.'); e.substring(0, i) to e.substring(i + 1).toInt() })
     } catch (e: Exception) { null }
 }
+
+data class SavedProgress(
+    val seed: Long, val mode: String, val letters: String,
+    val found: List<String>, val bonus: List<String>, val revealed: Map<String, Int>,
+)
