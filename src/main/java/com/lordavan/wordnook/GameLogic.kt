@@ -1,9 +1,8 @@
 package com.lordavan.wordnook
 
-import android.content.Context
-import android.content.Intent
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
+import android.content.*
+import android.view.*
+import androidx.compose.runtime.*
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -11,18 +10,23 @@ import kotlin.math.*
 
 val FoundColor = Color(0xFF2E7D32)
 
+/** A click and a short haptic per letter, as the stored settings allow. */
+class Feedback(private val view: View, private val store: Storage) {
+    fun tap() {
+        if (store.soundOn) view.playSoundEffect(SoundEffectConstants.CLICK)
+        if (store.hapticsOn) view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+    }
+}
+
 fun setCoins(store: Storage, coinsState: MutableIntState, value: Int) {
     coinsState.intValue = value; store.coins = value
 }
 
-/** Letter l of t on a circle inside the wheelPx square, the first at the top. */
-fun centerFor(wheelPx: Float, l: Int, t: Int): Offset {
-    val a = 2 * PI * l / t - PI / 2
-    return Offset(wheelPx * (0.5f + 0.35f * cos(a).toFloat()), wheelPx * (0.5f + 0.35f * sin(a).toFloat()))
-}
+/** Letter l of t on a circle in the wheelPx square, the first at the top. */
+fun centerFor(wheelPx: Float, l: Int, t: Int) = (2 * PI * l / t).let { Offset(0.5f + 0.35f * sin(it).toFloat(), 0.5f - 0.35f * cos(it).toFloat()) * wheelPx }
 
-fun hitTest(pos: Offset, count: Int, center: (Int, Int) -> Offset, wheelPx: Float): Int? =
-    (0 until count).firstOrNull { (center(it, count) - pos).getDistance() < wheelPx * 0.12f }
+fun hitTest(pos: Offset, count: Int, center: (Int, Int) -> Offset, wheelPx: Float) =
+    (0 until count).firstOrNull { (center(it, count) - pos).getDistance() < wheelPx / 8 }
 
 /** Judges the word that the selection spells, then clears the selection and the pointer. */
 fun submit(
@@ -35,22 +39,19 @@ fun submit(
     selection.clear(); pointerState.value = Offset.Zero
     if (word.length < 3) return
     toastColorState.value = Color.Gray
-    when {
+    toastState.value = when {
         word in required && word !in found -> {
-            found += word; toastState.value = "Found ${word.uppercase()}"; toastColorState.value = FoundColor
-            if (found.containsAll(required)) {
-                completeState.value = true
-                if (mode == Mode.DAILY && store.lastDailyDay != todayKey) {
-                    store.dailyStreak = if (store.lastDailyDay == todayKey - 1) store.dailyStreak + 1 else 1
-                    store.lastDailyDay = todayKey
-                }
+            found += word; toastColorState.value = FoundColor
+            completeState.value = found.containsAll(required)
+            if (completeState.value && mode == Mode.DAILY && store.lastDailyDay != todayKey) {
+                store.dailyStreak = if (store.lastDailyDay == todayKey - 1) store.dailyStreak + 1 else 1
+                store.lastDailyDay = todayKey
             }
+            "Found ${word.uppercase()}"
         }
-        word in found || word in bonusFound -> toastState.value = "Already found"
-        word in Dictionary.answers() -> {
-            bonusFound += word; setCoins(store, coinsState, coinsState.intValue + 1); toastState.value = "Bonus word +1 coin"
-        }
-        else -> { toastState.value = "Not a word"; toastColorState.value = Color.Red }
+        word in found || word in bonusFound -> "Already found"
+        word in Dictionary.answers() -> { bonusFound += word; setCoins(store, coinsState, coinsState.intValue + 1); "Bonus word +1 coin" }
+        else -> { toastColorState.value = Color.Red; "Not a word" }
     }
 }
 

@@ -1,16 +1,11 @@
 package com.lordavan.wordnook
 
 import android.content.Context
-import androidx.compose.foundation.background
+import androidx.compose.foundation.*
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.*
 import androidx.compose.ui.draw.drawBehind
@@ -32,16 +27,17 @@ const val HINT_COST = 25
 fun GameScreen() {
     val ctx = LocalContext.current
     val store = remember { Storage(ctx) }
+    val feedback = Feedback(LocalView.current, store)
     val today = LocalDate.now()
     val todaySeed = dailySeed(today.year, today.monthValue, today.dayOfMonth)
-    val saved = remember { parseProgress(store.progress)?.takeIf { s -> Mode.entries.any { it.name == s.mode } } }
-    var mode by remember { mutableStateOf(saved?.let { Mode.valueOf(it.mode) } ?: Mode.DAILY) }
+    val saved = remember { parseProgress(store.progress) }
+    var mode by remember { mutableStateOf(Mode.entries.find { it.name == saved?.mode } ?: Mode.DAILY) }
     var seed by remember { mutableLongStateOf(saved?.seed ?: todaySeed) }
     var puzzle by remember { mutableStateOf(buildGamePuzzle(ctx, seed, mode)) }
     val displayLetters = remember { (saved?.letters?.toList() ?: puzzle.letters).toMutableStateList() }
     val found = remember { saved?.found.orEmpty().toMutableStateList() }
     val bonusFound = remember { saved?.bonus.orEmpty().toMutableStateList() }
-    val revealed = remember { mutableStateMapOf<String, Int>().apply { putAll(saved?.revealed.orEmpty()) } }
+    val revealed = remember { saved?.revealed.orEmpty().toList().toMutableStateMap() }
     val completeState = remember { mutableStateOf(found.containsAll(puzzle.words)) }
     val selection = remember { mutableStateListOf<Int>() }
     val pointerState = remember { mutableStateOf(Offset.Zero) }
@@ -57,13 +53,13 @@ fun GameScreen() {
             .collect { store.progress = it }
     }
     LaunchedEffect(toastState.value) { delay(2000); toastState.value = "" }
-    // Hint-revealed letters show in a word's slot or crossword cells until it is found.
-    fun shown(w: String, i: Int) = w in found || i < (revealed[w] ?: 0)
-    val placed = remember(puzzle, mode) { if (mode == Mode.CROSSWORD) layoutCrossword(puzzle.words) else emptyList() }
+    // Letter i of w shows once w is found or a hint revealed it.
+    fun shown(w: String, i: Int) = if (w in found || i < (revealed[w] ?: 0)) w[i].uppercase() else "_"
+    val placed = remember(puzzle, mode) { if (mode == Mode.CROSSWORD) layoutCrossword(puzzle.words) else listOf() }
     val wheelDp = 260.dp
     val wheelPx = with(LocalDensity.current) { wheelDp.toPx() }
 
-    Column(Modifier.verticalScroll(rememberScrollState()).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
         FlowRow {
             for (m in Mode.entries) TextButton({
                 mode = m; seed = if (m == Mode.DAILY) todaySeed else Random.nextLong(); puzzle = buildGamePuzzle(ctx, seed, m)
@@ -74,35 +70,33 @@ fun GameScreen() {
         Text("Coins: ${coinsState.intValue}   Bonus words: ${bonusFound.size}")
         if (placed.isNotEmpty()) {
             val cells = HashMap<Pair<Int, Int>, String>()
-            for (p in placed) p.cells().forEachIndexed { k, rc -> if (shown(p.word, k)) cells[rc] = p.word[k].uppercase() else cells.putIfAbsent(rc, "_") }
-            val rows = cells.keys.minOf { it.first }..cells.keys.maxOf { it.first }
-            val cols = cells.keys.minOf { it.second }..cells.keys.maxOf { it.second }
-            Text(rows.joinToString("\n") { r -> cols.joinToString(" ") { cells[r to it] ?: " " } }, Modifier.testTag("grid"), fontFamily = FontFamily.Monospace, fontSize = 18.sp)
+            for (p in placed) p.cells().forEachIndexed { i, rc -> cells[rc] = minOf(cells[rc] ?: "_", shown(p.word, i)) }
+            val (rows, cols) = cells.keys.unzip()
+            Text((rows.min()..rows.max()).joinToString("\n") { r -> (cols.min()..cols.max()).joinToString(" ") { cells[r to it] ?: " " } },
+                Modifier.testTag("grid"), fontFamily = FontFamily.Monospace)
         }
         FlowRow {
-            for (w in puzzle.words) if (placed.none { it.word == w }) {
-                Text(if (w in found) w.uppercase() else w.indices.joinToString(" ") { if (shown(w, it)) w[it].uppercase() else "_" }, Modifier.padding(6.dp))
-            }
+            for (w in puzzle.words) if (placed.none { it.word == w }) Text(w.indices.joinToString(" ") { shown(w, it) }, Modifier.padding(6.dp))
         }
         Text(toastState.value, color = toastColorState.value)
         if (completeState.value) Button(ShareAction(ctx, puzzle.words, mode, store)) { Text("Share") }
-        Text(selection.joinToString("") { displayLetters[it].uppercase() }, fontSize = 26.sp)
+        Text(selection.joinToString("") { displayLetters[it].uppercase() })
         Box(
-            Modifier.size(wheelDp).testTag("wheel").background(Color(0xFFFFE0B2), CircleShape)
-                .pointerInput(puzzle) {
+            Modifier.size(wheelDp).testTag("wheel").background(Color(0xFFFFE0B2))
+                .pointerInput(puzzle, mode) {
                     awaitPointerEventScope {
-                        pointerGesture(selection, displayLetters, wheelPx, Feedback(ctx, store), pointerState, found, bonusFound, puzzle.words,
+                        pointerGesture(selection, displayLetters, wheelPx, feedback, pointerState, found, bonusFound, puzzle.words,
                             store, toastState, toastColorState, coinsState, mode, today.toEpochDay().toInt(), completeState)
                     }
                 }
                 .drawBehind {
                     val points = selection.map { centerFor(wheelPx, it, displayLetters.size) }
-                    points.forEach { drawCircle(Color.White, wheelPx * 0.1f, it) }
+                    points.forEach { drawCircle(Color.White, wheelPx / 10, it) }
                     if (points.isNotEmpty()) (points + pointerState.value).zipWithNext { a, b -> drawLine(Color(0xFFE65100), a, b, 10f) }
                 },
         ) {
             displayLetters.forEachIndexed { i, ch ->
-                val c = centerFor(wheelPx, i, displayLetters.size) - Offset(wheelPx * 0.1f, wheelPx * 0.1f)
+                val c = centerFor(wheelPx, i, displayLetters.size) - Offset(wheelPx / 10, wheelPx / 10)
                 Box(Modifier.offset { IntOffset(c.x.toInt(), c.y.toInt()) }.size(wheelDp / 5), Alignment.Center) { Text(ch.uppercase(), fontSize = 28.sp) }
             }
         }
@@ -118,7 +112,7 @@ fun GameScreen() {
     }
     if (needCoinsState.value) AlertDialog(
         NeedCoinsDialogDismiss,
-        confirmButton = { TextButton(AddCoinsAction(coinsState, store, needCoinsState)) { Text("Get 40 coins") } },
+        { TextButton(AddCoinsAction(coinsState, store, needCoinsState)) { Text("Get 40 coins") } },
         dismissButton = { TextButton(NoAdAction(toastState, needCoinsState)) { Text("Watch ad") } },
         title = { Text("A hint costs $HINT_COST coins") },
     )
@@ -129,7 +123,7 @@ fun GameScreen() {
     }
 }
 
-/** Lays the first word across, then each next word crossing a placed one at a shared letter where its other cells are free. */
+/** Lays the first word across, then each next word across a placed one at a shared letter where its other cells are free. */
 private fun layoutCrossword(words: List<String>): List<Placed> {
     val placed = mutableListOf<Placed>()
     for (w in words) placed += if (placed.isEmpty()) Placed(w, 0, 0, true) else placed.firstNotNullOfOrNull { o ->
