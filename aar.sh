@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: unpacks the AARs' classes into target/classes, packages their
-# resources and the app's into target/app.apk with aapt, and compiles the AARs' R classes.
+# Maven puts no AAR on a class path: unpacks their classes, builds target/app.apk and their R classes.
 set -e
+mvn -q dependency:copy-dependencies -DincludeTypes=aar
 cd target; mkdir -p gen; S=; P=
 for a in dependency/*.aar; do
     d=${a%.aar}; unzip -qo $a -d $d
@@ -9,7 +9,7 @@ for a in dependency/*.aar; do
     [ -d $d/res ] || continue
     rm -rf $d/res/*-v3[0-9]*
     find $d/res -name '*.xml' -exec sed -i -e '/android:lStar/d' -e 's/<id name=/<item type="id" name=/' {} +
-    S="$S -S $d/res"; P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
+    S="$S -S $d/res"; P="$P:$(grep -o 'package="[^"]*' $d/AndroidManifest.xml | cut -c10-)"
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $S \
     -A ../src/main/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${P#:} -J gen -F app.apk

@@ -1,6 +1,8 @@
 package com.lordavan.wordnook
 
 import android.content.Context
+import android.content.Intent
+import android.view.*
 import androidx.compose.foundation.*
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.*
@@ -11,16 +13,14 @@ import androidx.compose.ui.*
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.*
 import androidx.compose.ui.platform.*
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.*
 import java.time.LocalDate
+import kotlin.math.*
 import kotlin.random.Random
 import kotlinx.coroutines.delay
-
-const val HINT_COST = 25
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -53,7 +53,7 @@ fun GameScreen() {
             .collect { store.progress = it }
     }
     LaunchedEffect(toastState.value) { delay(2000); toastState.value = "" }
-    // Letter i of w shows once w is found or a hint revealed it.
+    // Hinted letters show until the word is found.
     fun shown(w: String, i: Int) = if (w in found || i < (revealed[w] ?: 0)) w[i].uppercase() else "_"
     val placed = remember(puzzle, mode) { if (mode == Mode.CROSSWORD) layoutCrossword(puzzle.words) else listOf() }
     val wheelDp = 260.dp
@@ -65,24 +65,31 @@ fun GameScreen() {
                 mode = m; seed = if (m == Mode.DAILY) todaySeed else Random.nextLong(); puzzle = buildGamePuzzle(ctx, seed, m)
                 displayLetters.clear(); displayLetters += puzzle.letters
                 found.clear(); bonusFound.clear(); revealed.clear(); completeState.value = false
-            }) { Text(m.name, color = if (m == mode) FoundColor else Color.Gray) }
+            }) { Text(m.name) }
+            Button({
+                val word = puzzle.words.firstOrNull { it !in found } ?: return@Button
+                if (coinsState.intValue < 25) needCoinsState.value = true
+                else { setCoins(store, coinsState, coinsState.intValue - 25); revealed.merge(word, 1, Int::plus) }
+            }) { Text("Hint (25)") }
+            Button({ settingsOpen = true }) { Text("Settings") }
         }
         Text("Coins: ${coinsState.intValue}   Bonus words: ${bonusFound.size}")
         if (placed.isNotEmpty()) {
-            val cells = HashMap<Pair<Int, Int>, String>()
-            for (p in placed) p.cells().forEachIndexed { i, rc -> cells[rc] = minOf(cells[rc] ?: "_", shown(p.word, i)) }
+            // A shared cell shows its letter once either word does.
+            val cells = placed.flatMap { p -> p.cells().mapIndexed { i, rc -> rc to shown(p.word, i) } }.sortedByDescending { it.second }.toMap()
             val (rows, cols) = cells.keys.unzip()
             Text((rows.min()..rows.max()).joinToString("\n") { r -> (cols.min()..cols.max()).joinToString(" ") { cells[r to it] ?: " " } },
                 Modifier.testTag("grid"), fontFamily = FontFamily.Monospace)
         }
-        FlowRow {
-            for (w in puzzle.words) if (placed.none { it.word == w }) Text(w.indices.joinToString(" ") { shown(w, it) }, Modifier.padding(6.dp))
-        }
+        Text(puzzle.words.filter { w -> placed.none { it.word == w } }.joinToString("   ") { w -> w.indices.joinToString(" ") { shown(w, it) } })
         Text(toastState.value, color = toastColorState.value)
-        if (completeState.value) Button(ShareAction(ctx, puzzle.words, mode, store)) { Text("Share") }
+        if (completeState.value) {
+            Text("Puzzle complete!")
+            Button(ShareAction(ctx, puzzle.words, mode, store)) { Text("Share") }
+        }
         Text(selection.joinToString("") { displayLetters[it].uppercase() })
         Box(
-            Modifier.size(wheelDp).testTag("wheel").background(Color(0xFFFFE0B2))
+            Modifier.size(wheelDp).testTag("wheel")
                 .pointerInput(puzzle, mode) {
                     awaitPointerEventScope {
                         pointerGesture(selection, displayLetters, wheelPx, feedback, pointerState, found, bonusFound, puzzle.words,
@@ -91,8 +98,8 @@ fun GameScreen() {
                 }
                 .drawBehind {
                     val points = selection.map { centerFor(wheelPx, it, displayLetters.size) }
-                    points.forEach { drawCircle(Color.White, wheelPx / 10, it) }
-                    if (points.isNotEmpty()) (points + pointerState.value).zipWithNext { a, b -> drawLine(Color(0xFFE65100), a, b, 10f) }
+                    points.forEach { drawCircle(Color(0xFFFFCC80), wheelPx / 10, it) }
+                    (points + pointerState.value).zipWithNext { a, b -> drawLine(Color(0xFFE65100), a, b, 10f) }
                 },
         ) {
             displayLetters.forEachIndexed { i, ch ->
@@ -100,21 +107,12 @@ fun GameScreen() {
                 Box(Modifier.offset { IntOffset(c.x.toInt(), c.y.toInt()) }.size(wheelDp / 5), Alignment.Center) { Text(ch.uppercase(), fontSize = 28.sp) }
             }
         }
-        Row {
-            Button({
-                // A hint reveals one more letter of the first required word not yet found.
-                val word = puzzle.words.firstOrNull { it !in found && (revealed[it] ?: 0) < it.length } ?: return@Button
-                if (coinsState.intValue < HINT_COST) needCoinsState.value = true
-                else { setCoins(store, coinsState, coinsState.intValue - HINT_COST); revealed[word] = (revealed[word] ?: 0) + 1 }
-            }) { Text("Hint ($HINT_COST)") }
-            Button({ settingsOpen = true }) { Text("Settings") }
-        }
     }
     if (needCoinsState.value) AlertDialog(
         NeedCoinsDialogDismiss,
         { TextButton(AddCoinsAction(coinsState, store, needCoinsState)) { Text("Get 40 coins") } },
         dismissButton = { TextButton(NoAdAction(toastState, needCoinsState)) { Text("Watch ad") } },
-        title = { Text("A hint costs $HINT_COST coins") },
+        title = { Text("Hints cost 25 coins") },
     )
     if (settingsOpen) ModalBottomSheet(SettingsSheetDismiss) {
         Text("Sound"); Switch(soundState.value, SoundToggle(store, soundState))
@@ -123,19 +121,61 @@ fun GameScreen() {
     }
 }
 
-/** Lays the first word across, then each next word across a placed one at a shared letter where its other cells are free. */
-private fun layoutCrossword(words: List<String>): List<Placed> {
-    val placed = mutableListOf<Placed>()
-    for (w in words) placed += if (placed.isEmpty()) Placed(w, 0, 0, true) else placed.firstNotNullOfOrNull { o ->
-        o.cells().withIndex().firstNotNullOfOrNull { (i, rc) ->
-            w.indices.firstNotNullOfOrNull { j ->
-                Placed(w, rc.first - if (o.horizontal) j else 0, rc.second - if (o.horizontal) 0 else j, !o.horizontal).takeIf {
-                    w[j] == o.word[i] && it.cells().withIndex().all { (k, cell) -> k == j || placed.none { q -> cell in q.cells() } }
-                }
+class Feedback(private val view: View, private val store: Storage) {
+    fun tap() {
+        if (store.soundOn) view.playSoundEffect(SoundEffectConstants.CLICK)
+        if (store.hapticsOn) view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+    }
+}
+
+fun setCoins(store: Storage, coinsState: MutableIntState, value: Int) {
+    coinsState.intValue = value; store.coins = value
+}
+
+fun centerFor(wheelPx: Float, l: Int, t: Int) = (2 * PI * l / t).let { Offset(0.5f + 0.35f * sin(it).toFloat(), 0.5f - 0.35f * cos(it).toFloat()) * wheelPx }
+
+fun hitTest(pos: Offset, count: Int, center: (Int, Int) -> Offset, wheelPx: Float) =
+    (0 until count).firstOrNull { (center(it, count) - pos).getDistance() < wheelPx / 8 }
+
+fun submit(
+    selection: SnapshotStateList<Int>, found: SnapshotStateList<String>, bonusFound: SnapshotStateList<String>,
+    feedback: Feedback, required: List<String>, store: Storage, displayLetters: List<Char>,
+    pointerState: MutableState<Offset>, toastState: MutableState<String>, toastColorState: MutableState<Color>,
+    coinsState: MutableIntState, mode: Mode, todayKey: Int, completeState: MutableState<Boolean>,
+) {
+    val word = selection.map { displayLetters[it] }.joinToString("")
+    selection.clear(); pointerState.value = Offset.Zero
+    if (word.length < 3) return
+    toastColorState.value = Color.Gray
+    toastState.value = when {
+        word in required && word !in found -> {
+            found += word; toastColorState.value = Color(0xFF2E7D32)
+            completeState.value = found.containsAll(required)
+            if (completeState.value && mode == Mode.DAILY && store.lastDailyDay != todayKey) {
+                store.dailyStreak = if (store.lastDailyDay == todayKey - 1) store.dailyStreak + 1 else 1
+                store.lastDailyDay = todayKey
             }
+            "Found ${word.uppercase()}"
         }
-    } ?: continue
-    return placed
+        word in found || word in bonusFound -> "Already found"
+        word in Dictionary.answers() -> { bonusFound += word; setCoins(store, coinsState, coinsState.intValue + 1); "Bonus word +1 coin" }
+        else -> { toastColorState.value = Color.Red; "Not a word" }
+    }
+}
+
+fun shareResult(ctx: Context, count: Int, daily: Boolean, streak: Int) {
+    val text = "I found $count words in ${if (daily) "today's daily" else "a"} WordNook puzzle. Streak: $streak"
+    ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
+}
+
+/** Each word after the first crosses a placed one at a shared letter, its other cells free. */
+private fun layoutCrossword(words: List<String>) = words.fold(listOf<Placed>()) { placed, w ->
+    val taken = placed.flatMap { it.cells() }
+    placed + listOfNotNull(if (placed.isEmpty()) Placed(w, 0, 0, true) else placed.flatMap { o ->
+        o.cells().flatMapIndexed { i, (r, c) ->
+            w.indices.filter { w[it] == o.word[i] }.map { j -> if (o.horizontal) Placed(w, r - j, c, false) else Placed(w, r, c - j, true) }
+        }
+    }.firstOrNull { p -> p.cells().count { it in taken } == 1 })
 }
 
 private suspend fun AwaitPointerEventScope.pointerGesture(

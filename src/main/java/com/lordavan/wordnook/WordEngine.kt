@@ -69,13 +69,12 @@ fun dailySeed(y: Int, m: Int, d: Int) = y.toLong() * 10000 + m * 100 + d
 
 data class Puzzle(val base: String, val letters: List<Char>, val words: List<String>)
 
-/** The word list in assets/words.txt, one lowercase word a line, read once. */
+/** assets/words.txt, one lowercase word a line; the bases are those of six or more letters. */
 object Dictionary {
     private var words = listOf<String>()
     fun ensureLoaded(ctx: Context) {
         if (words.isEmpty()) words = ctx.assets.open("words.txt").reader().readLines().filter { it.length >= 3 }
     }
-    /** Every word of three or more letters; the bases are those of six or more. */
     fun answers() = words
     fun baseCount() = words.count { it.length >= 6 }
     fun baseAt(i: Int) = words.filter { it.length >= 6 }[i]

@@ -1,5 +1,7 @@
 package com.lordavan.wordnook
 
+import android.content.Context
+
 // Order: seed|mode|letters|found(space)|bonus(space)|revealed "key.value" comma
 fun serializeProgress(seed: Long, mode: String, letters: List<Char>, found: List<String>, bonus: List<String>, revealed: Map<String, Int>): String {
     // Keys may contain dots because parsing splits at the last one.
@@ -19,7 +21,14 @@ fun parseProgress(s: String?): SavedProgress? {
     } catch (e: Exception) { null }
 }
 
-data class SavedProgress(
-    val seed: Long, val mode: String, val letters: String,
-    val found: List<String>, val bonus: List<String>, val revealed: Map<String, Int>,
-)
+data class SavedProgress(val seed: Long, val mode: String, val letters: String, val found: List<String>, val bonus: List<String>, val revealed: Map<String, Int>)
+
+class Storage(ctx: Context) {
+    private val p = ctx.getSharedPreferences("wordnook", 0)
+    var soundOn get() = p.getBoolean("sound", true); set(v) = p.edit().putBoolean("sound", v).apply()
+    var hapticsOn get() = p.getBoolean("haptics", true); set(v) = p.edit().putBoolean("haptics", v).apply()
+    var coins get() = p.getInt("coins", 50); set(v) = p.edit().putInt("coins", v).apply()
+    var dailyStreak get() = p.getInt("streak", 0); set(v) = p.edit().putInt("streak", v).apply()
+    var lastDailyDay get() = p.getInt("lastDaily", 0); set(v) = p.edit().putInt("lastDaily", v).apply()
+    var progress get() = p.getString("progress", null); set(v) = p.edit().putString("progress", v).apply()
+}

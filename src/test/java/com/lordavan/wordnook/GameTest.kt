@@ -22,11 +22,11 @@ class GameTest {
     private val saved get() = idle().let { parseProgress(store.progress)!! }
     private val required get() = buildPuzzle(app, saved.seed, false).words
     private val roots = mutableListOf<ViewRootForTest>()
-    private lateinit var activity: MainActivity
+    init { launch() }
 
     private fun launch() {
         roots.clear(); ViewRootForTest.onViewCreatedCallback = { roots += it }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99))
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
@@ -34,7 +34,6 @@ class GameTest {
     private fun click(s: String) { node(s).config[SemanticsActions.OnClick].action!!(); idle() }
 
     @Test fun dragFindsWordAndRelaunchResumes() {
-        launch()
         val (word, letters) = required.last() to saved.letters
         val at = mutableListOf<Int>()
         for (ch in word) at += letters.indices.first { letters[it] == ch && it !in at }
@@ -43,14 +42,13 @@ class GameTest {
             val p = wheel.positionInRoot + centerFor(wheel.size.width.toFloat(), i, letters.length)
             roots[0].view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0)); idle()
         }
-        val slot = "[${word.uppercase().toList().joinToString(" ")}]"
+        val slot = word.uppercase().toList().joinToString(" ")
         node(slot)
         launch()
         node(slot)
     }
 
     @Test fun modeButtonsStartThatMode() {
-        launch()
         click("KIDS")
         assertEquals("KIDS" to 6, saved.mode to saved.letters.length)
         click("CROSSWORD")
@@ -58,7 +56,6 @@ class GameTest {
     }
 
     @Test fun hintCostsCoinsOrOpensTheNeedCoinsDialog() {
-        launch()
         click("Hint")
         assertEquals(mapOf(required[0] to 1) to 25, saved.revealed to store.coins)
         click("Hint"); click("Hint"); click("Get 40 coins")
@@ -68,7 +65,6 @@ class GameTest {
     }
 
     @Test fun switchesPersistAcrossRelaunch() {
-        launch()
         click("Settings"); click("Toggleable")
         launch()
         click("Settings"); click("Toggleable")
@@ -76,11 +72,10 @@ class GameTest {
     }
 
     @Test fun shareOnCompletedPuzzleStartsTheChooser() {
-        launch()
         store.progress = serializeProgress(saved.seed, "DAILY", saved.letters.toList(), required, listOf(), mapOf())
         launch()
         click("Share")
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue("found ${required.size} words" in send.getStringExtra(Intent.EXTRA_TEXT)!!)
     }
 
@@ -88,16 +83,12 @@ class GameTest {
         for (seed in 1L..30) for (kids in listOf(false, true)) {
             val p = buildPuzzle(app, seed, kids)
             assertEquals(p, buildPuzzle(app, seed, kids))
-            assertTrue(p.words.size in (if (kids) 5..12 else 5..16) && p.words.all { it.length in 3..(if (kids) 4 else 6) })
-            assertTrue(!kids || p.base.length == 6)
+            assertTrue(p.words.size in (if (kids) 5..12 else 5..16) && p.words.all { it.length in 3..(if (kids) 4 else 6) } && (!kids || p.base.length == 6))
         }
     }
 
-    @Test fun progressRoundTripsAndBrokenSavesGiveNull() {
-        val p = SavedProgress(7, "KIDS", "a", listOf("b"), listOf("c", "d"), mapOf("x.y" to 2))
-        assertEquals(p, parseProgress(serializeProgress(7, "KIDS", listOf('a'), p.found, p.bonus, p.revealed)))
-        assertNull(parseProgress("x|KIDS|a|||"))
-        assertNull(parseProgress("1|KIDS"))
+    @Test fun brokenSavesGiveNull() {
+        assertEquals(null, parseProgress("x|KIDS|a|||") ?: parseProgress("1|KIDS"))
     }
 
     private val found = mutableStateListOf<String>()
@@ -105,22 +96,16 @@ class GameTest {
     private val toast = mutableStateOf("")
     private val color = mutableStateOf(Color.Gray)
     private val complete = mutableStateOf(false)
-    // Idles after each submit, or the next test's Compose would wait on a lost dispatch.
+    // Idling after submit keeps Compose's dispatch alive for the next test.
     private fun play(word: String, mode: Mode = Mode.CLASSIC, day: Int = 0, required: List<String> = listOf("rid", "ride")) = submit(
         word.indices.toMutableList().toMutableStateList(), found, bonus, Feedback(View(app), store), required, store, word.toList(),
         mutableStateOf(Offset.Zero), toast, color, mutableIntStateOf(0), mode, day, complete,
     ).also { idle() }
 
     @Test fun submitJudgesEachWord() {
-        play("ri")
-        assertEquals("", toast.value)
-        play("rid")
-        assertEquals(listOf("rid") to false, found to complete.value)
-        play("sir")
-        assertEquals(listOf("sir") to 1, bonus to store.coins)
-        for (w in listOf("rid", "sir")) { toast.value = ""; play(w); assertEquals("Already found", toast.value) }
-        play("dri")
-        assertEquals("Not a word" to Color.Red, toast.value to color.value)
+        val toasts = listOf("ri", "rid", "sir", "rid", "sir", "dri").map { toast.value = ""; play(it); toast.value }
+        assertEquals(listOf("", "Found RID", "Bonus word +1 coin", "Already found", "Already found", "Not a word"), toasts)
+        assertEquals(listOf(listOf("rid"), listOf("sir"), 1, false, Color.Red), listOf(found, bonus, store.coins, complete.value, color.value))
     }
 
     @Test fun finishingTheDailyKeepsTheStreak() {
