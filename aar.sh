@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: unpacks their classes, builds target/app.apk and their R classes.
+# Unpacks the AARs' classes, builds target/app.apk and compiles their R classes.
 set -e
 mvn -q dependency:copy-dependencies -DincludeTypes=aar
 cd target; mkdir -p gen; S=; P=

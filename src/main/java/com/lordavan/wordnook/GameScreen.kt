@@ -53,13 +53,12 @@ fun GameScreen() {
             .collect { store.progress = it }
     }
     LaunchedEffect(toastState.value) { delay(2000); toastState.value = "" }
-    // Hinted letters show until the word is found.
     fun shown(w: String, i: Int) = if (w in found || i < (revealed[w] ?: 0)) w[i].uppercase() else "_"
     val placed = remember(puzzle, mode) { if (mode == Mode.CROSSWORD) layoutCrossword(puzzle.words) else listOf() }
     val wheelDp = 260.dp
     val wheelPx = with(LocalDensity.current) { wheelDp.toPx() }
 
-    Column(Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
         FlowRow {
             for (m in Mode.entries) TextButton({
                 mode = m; seed = if (m == Mode.DAILY) todaySeed else Random.nextLong(); puzzle = buildGamePuzzle(ctx, seed, m)
@@ -73,7 +72,7 @@ fun GameScreen() {
             }) { Text("Hint (25)") }
             Button({ settingsOpen = true }) { Text("Settings") }
         }
-        Text("Coins: ${coinsState.intValue}   Bonus words: ${bonusFound.size}")
+        Text("Coins: ${coinsState.intValue}  Bonus words: ${bonusFound.size}")
         if (placed.isNotEmpty()) {
             // A shared cell shows its letter once either word does.
             val cells = placed.flatMap { p -> p.cells().mapIndexed { i, rc -> rc to shown(p.word, i) } }.sortedByDescending { it.second }.toMap()
@@ -98,13 +97,13 @@ fun GameScreen() {
                 }
                 .drawBehind {
                     val points = selection.map { centerFor(wheelPx, it, displayLetters.size) }
-                    points.forEach { drawCircle(Color(0xFFFFCC80), wheelPx / 10, it) }
-                    (points + pointerState.value).zipWithNext { a, b -> drawLine(Color(0xFFE65100), a, b, 10f) }
+                    points.forEach { drawCircle(Color.Yellow, wheelPx / 10, it) }
+                    (points + pointerState.value).zipWithNext { a, b -> drawLine(Color.Red, a, b, 10f) }
                 },
         ) {
             displayLetters.forEachIndexed { i, ch ->
                 val c = centerFor(wheelPx, i, displayLetters.size) - Offset(wheelPx / 10, wheelPx / 10)
-                Box(Modifier.offset { IntOffset(c.x.toInt(), c.y.toInt()) }.size(wheelDp / 5), Alignment.Center) { Text(ch.uppercase(), fontSize = 28.sp) }
+                Box(Modifier.offset { IntOffset(c.x.toInt(), c.y.toInt()) }.size(wheelDp / 5), Alignment.Center) { Text(ch.uppercase()) }
             }
         }
     }
@@ -112,7 +111,6 @@ fun GameScreen() {
         NeedCoinsDialogDismiss,
         { TextButton(AddCoinsAction(coinsState, store, needCoinsState)) { Text("Get 40 coins") } },
         dismissButton = { TextButton(NoAdAction(toastState, needCoinsState)) { Text("Watch ad") } },
-        title = { Text("Hints cost 25 coins") },
     )
     if (settingsOpen) ModalBottomSheet(SettingsSheetDismiss) {
         Text("Sound"); Switch(soundState.value, SoundToggle(store, soundState))
@@ -164,11 +162,11 @@ fun submit(
 }
 
 fun shareResult(ctx: Context, count: Int, daily: Boolean, streak: Int) {
-    val text = "I found $count words in ${if (daily) "today's daily" else "a"} WordNook puzzle. Streak: $streak"
+    val text = "I found $count words in ${if (daily) "the daily" else "a"} WordNook puzzle. Streak: $streak"
     ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
 }
 
-/** Each word after the first crosses a placed one at a shared letter, its other cells free. */
+/** Later words cross a placed word at a shared letter, their other cells free. */
 private fun layoutCrossword(words: List<String>) = words.fold(listOf<Placed>()) { placed, w ->
     val taken = placed.flatMap { it.cells() }
     placed + listOfNotNull(if (placed.isEmpty()) Placed(w, 0, 0, true) else placed.flatMap { o ->

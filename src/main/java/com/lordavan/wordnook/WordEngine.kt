@@ -69,7 +69,7 @@ fun dailySeed(y: Int, m: Int, d: Int) = y.toLong() * 10000 + m * 100 + d
 
 data class Puzzle(val base: String, val letters: List<Char>, val words: List<String>)
 
-/** assets/words.txt, one lowercase word a line; the bases are those of six or more letters. */
+/** assets/words.txt; the bases are the words of six or more letters. */
 object Dictionary {
     private var words = listOf<String>()
     fun ensureLoaded(ctx: Context) {

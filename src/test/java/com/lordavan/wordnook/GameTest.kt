@@ -67,8 +67,8 @@ class GameTest {
     @Test fun switchesPersistAcrossRelaunch() {
         click("Settings"); click("Toggleable")
         launch()
-        click("Settings"); click("Toggleable")
-        assertTrue(store.hapticsOn)
+        click("Settings")
+        node("ToggleableState : Off")
     }
 
     @Test fun shareOnCompletedPuzzleStartsTheChooser() {
@@ -96,7 +96,7 @@ class GameTest {
     private val toast = mutableStateOf("")
     private val color = mutableStateOf(Color.Gray)
     private val complete = mutableStateOf(false)
-    // Idling after submit keeps Compose's dispatch alive for the next test.
+    // Idles so that Compose's dispatch survives into the next test.
     private fun play(word: String, mode: Mode = Mode.CLASSIC, day: Int = 0, required: List<String> = listOf("rid", "ride")) = submit(
         word.indices.toMutableList().toMutableStateList(), found, bonus, Feedback(View(app), store), required, store, word.toList(),
         mutableStateOf(Offset.Zero), toast, color, mutableIntStateOf(0), mode, day, complete,
