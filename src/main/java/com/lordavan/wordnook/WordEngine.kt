@@ -35,8 +35,7 @@ fun buildPuzzle(ctx: Context, seed: Long, kids: Boolean): Puzzle {
         }
     }
     // fallback: first base with >=3 answers, walking forward from the seed position
-    val start = (seed % n).toInt().coerceAtLeast(0)
-    var idx = start
+    var idx = (seed % n).toInt().coerceAtLeast(0)
     var attempts = 0
     // Each base is visited at most once; the search settles for any base with three or more
     // answers.
