@@ -24,7 +24,7 @@ fun parseProgress(s: String?): SavedProgress? {
 data class SavedProgress(val seed: Long, val mode: String, val letters: String, val found: List<String>, val bonus: List<String>, val revealed: Map<String, Int>)
 
 class Storage(ctx: Context) {
-    private val p = ctx.getSharedPreferences("wordnook", 0)
+    private val p = ctx.getSharedPreferences("wordnook", Context.MODE_PRIVATE)
     var soundOn get() = p.getBoolean("sound", true); set(v) = p.edit().putBoolean("sound", v).apply()
     var hapticsOn get() = p.getBoolean("haptics", true); set(v) = p.edit().putBoolean("haptics", v).apply()
     var coins get() = p.getInt("coins", 50); set(v) = p.edit().putInt("coins", v).apply()
