@@ -71,10 +71,11 @@ data class Puzzle(val base: String, val letters: List<Char>, val words: List<Str
 /** assets/words.txt; the bases are the words of six or more letters. */
 object Dictionary {
     private var words = listOf<String>()
+    private val bases by lazy { words.filter { it.length >= 6 } }
     fun ensureLoaded(ctx: Context) {
         if (words.isEmpty()) words = ctx.assets.open("words.txt").reader().readLines().filter { it.length >= 3 }
     }
     fun answers() = words
-    fun baseCount() = words.count { it.length >= 6 }
-    fun baseAt(i: Int) = words.filter { it.length >= 6 }[i]
+    fun baseCount() = bases.size
+    fun baseAt(i: Int) = bases[i]
 }
